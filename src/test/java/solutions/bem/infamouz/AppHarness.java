@@ -2,9 +2,17 @@ package solutions.bem.infamouz;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -18,7 +26,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -29,12 +40,21 @@ abstract class AppHarness {
     ActivityController<MainActivity> app;
     MainActivity activity;
     ShadowWebView webView;
+    ShadowLocationManager gps;
+    ShadowSensorManager sensors;
+    /** The service as the system runs it, once an intent has reached it. */
+    ServiceController<BackgroundGeoService> service;
     private int nextCallbackId = 1;
 
     @Before
     public void startApp() {
         BackgroundGeoService.drainPoints();
         BackgroundGeoService.uploadUrl = null;
+        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+        sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         app = Robolectric.buildActivity(MainActivity.class).setup();
         activity = app.get();
         webView = shadowOf(activity.getBridge().getWebView());
@@ -42,6 +62,7 @@ abstract class AppHarness {
 
     @After
     public void stopApp() {
+        if (service != null) service.destroy();
         app.pause().stop().destroy();
     }
 
@@ -90,11 +111,28 @@ abstract class AppHarness {
         return Arrays.asList(names);
     }
 
-    /** Runs the service from the next intent that the app sent to it. */
-    ServiceController<BackgroundGeoService> runSentIntent(ServiceController<BackgroundGeoService> running) {
+    /** start() with every permission held, and the service run from the intent it sent. */
+    JSObject startRide() throws Exception {
+        grant(ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION, POST_NOTIFICATIONS);
+        JSObject answer = call("start");
+        deliverToService();
+        return answer;
+    }
+
+    /**
+     * Hands the next intent that the app sent to the service, as the system does: the service is
+     * created on the first, and destroyed once it has stopped itself.
+     */
+    void deliverToService() {
         Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-        if (running == null) running = Robolectric.buildService(BackgroundGeoService.class, intent).create();
-        else running.withIntent(intent);
-        return running.startCommand(0, 1);
+        deliver(intent);
+    }
+
+    void deliver(Intent intent) {
+        if (service == null) service = Robolectric.buildService(BackgroundGeoService.class, intent).create();
+        else service.withIntent(intent);
+        service.startCommand(0, 1);
+        if (shadowOf(service.get()).isStoppedBySelf()) { service.destroy(); service = null; }
+        idle();
     }
 }

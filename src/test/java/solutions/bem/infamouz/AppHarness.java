@@ -1,10 +1,9 @@
 package solutions.bem.infamouz;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,6 +23,7 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -50,7 +50,7 @@ abstract class AppHarness {
     public void startApp() {
         BackgroundGeoService.drainPoints();
         BackgroundGeoService.uploadUrl = null;
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         gps = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -123,10 +123,7 @@ abstract class AppHarness {
      * Hands the next intent that the app sent to the service, as the system does: the service is
      * created on the first, and destroyed once it has stopped itself.
      */
-    void deliverToService() {
-        Intent intent = shadowOf(activity.getApplication()).getNextStartedService();
-        deliver(intent);
-    }
+    void deliverToService() { deliver(shadowOf(activity.getApplication()).getNextStartedService()); }
 
     void deliver(Intent intent) {
         if (service == null) service = Robolectric.buildService(BackgroundGeoService.class, intent).create();

@@ -29,10 +29,10 @@ public class RideControlTest extends AppHarness {
     private Intent sentToService() { return shadowOf(activity.getApplication()).getNextStartedService(); }
 
     @Test
-    public void startAsksForLocationThenBackgroundThenLaunchesTheService() throws Exception {
+    public void startAsksForLocationThenBackgroundAndLaunchesTheServiceEvenWithBackgroundRefused() throws Exception {
         call("start");
         assertEquals(Arrays.asList(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS), answerPermissions(ACCESS_FINE_LOCATION));
-        assertEquals(Arrays.asList(ACCESS_BACKGROUND_LOCATION), answerPermissions(ACCESS_BACKGROUND_LOCATION));
+        assertEquals(Arrays.asList(ACCESS_BACKGROUND_LOCATION), answerPermissions());
         assertEquals(true, lastMessage().getJSObject("data").getBoolean("running"));
         Intent intent = sentToService();
         assertEquals(BackgroundGeoService.ACTION_START, intent.getAction());
@@ -46,15 +46,6 @@ public class RideControlTest extends AppHarness {
         assertEquals(1, gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         assertTrue(sensors.hasListener(service.get()));
         assertEquals(true, call("isRunning").getJSObject("data").getBoolean("running"));
-    }
-
-    @Test
-    public void startLaunchesWhenBackgroundLocationIsRefused() throws Exception {
-        call("start");
-        answerPermissions(ACCESS_FINE_LOCATION, POST_NOTIFICATIONS);
-        answerPermissions();
-        assertEquals(true, lastMessage().getJSObject("data").getBoolean("running"));
-        assertEquals(BackgroundGeoService.ACTION_START, sentToService().getAction());
     }
 
     @Test

@@ -66,9 +66,9 @@ public class RideRecordingTest extends AppHarness {
     }
 
     private void sample(int type, float x, float y, float z) {
-        SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        Sensor sensor = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class).getDefaultSensor(type);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sm.getDefaultSensor(type)).setValues(new float[]{x, y, z}).build());
+                .setSensor(sensor).setValues(new float[]{x, y, z}).build());
     }
 
     /** A braking and turning second: gravity seen first, then a 6 m/s² push, and a little rotation. */

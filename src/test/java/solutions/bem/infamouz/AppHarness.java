@@ -123,7 +123,10 @@ abstract class AppHarness {
      * Hands the next intent that the app sent to the service, as the system does: the service is
      * created on the first, and destroyed once it has stopped itself.
      */
-    void deliverToService() { deliver(shadowOf(activity.getApplication()).getNextStartedService()); }
+    void deliverToService() { deliver(sentToService()); }
+
+    /** The next intent that the app sent to the service, or null. */
+    Intent sentToService() { return shadowOf(activity.getApplication()).getNextStartedService(); }
 
     void deliver(Intent intent) {
         if (service == null) service = Robolectric.buildService(BackgroundGeoService.class, intent).create();

@@ -5,13 +5,13 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 
 import com.getcapacitor.JSObject;
@@ -25,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 /** start(), stop() and isRunning(), with the permission flow and the service they drive. */
 @RunWith(RobolectricTestRunner.class)
 public class RideControlTest extends AppHarness {
-
-    private Intent sentToService() { return shadowOf(activity.getApplication()).getNextStartedService(); }
 
     @Test
     public void startAsksForLocationThenBackgroundAndLaunchesTheServiceEvenWithBackgroundRefused() throws Exception {
@@ -70,7 +68,7 @@ public class RideControlTest extends AppHarness {
     @Test
     public void aSecondStartKeepsTheRideAndItsRegistrations() throws Exception {
         startRide();
-        service.get().onLocationChanged(new android.location.Location(LocationManager.GPS_PROVIDER));
+        service.get().onLocationChanged(new Location(LocationManager.GPS_PROVIDER));
         call("start");
         deliverToService();
         assertEquals(1, BackgroundGeoService.totalCaptured);

@@ -43,14 +43,22 @@ import java.net.URL;
 )
 public class BackgroundGeoPlugin extends Plugin {
 
+    private BackgroundGeoService.PointListener pointListener;
+
     @Override
     public void load() {
         // The service holds a single static listener, so the plugin instance that loaded last
         // receives every fix. Exceptions from the bridge are swallowed so that forwarding an event
         // can never interrupt capture.
-        BackgroundGeoService.listener = pt -> {
+        BackgroundGeoService.listener = pointListener = pt -> {
             try { notifyListeners("geoPoint", pt); } catch (Exception ignored) {}
         };
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        // The activity is gone: stop forwarding to it, unless a newer plugin instance took over.
+        if (BackgroundGeoService.listener == pointListener) BackgroundGeoService.listener = null;
     }
 
     // ------------------------------------------------------------------ start / stop --

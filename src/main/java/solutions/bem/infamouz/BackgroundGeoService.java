@@ -135,7 +135,7 @@ public class BackgroundGeoService extends Service implements LocationListener, S
         try {
             // From API 29 the foreground-service type must be passed, and location is declared
             // here.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_ID, n,
                         android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -328,7 +328,7 @@ public class BackgroundGeoService extends Service implements LocationListener, S
         pt.put("heading", loc.hasBearing() ? loc.getBearing() : -1);    // deg
         pt.put("alt", loc.hasAltitude() ? loc.getAltitude() : 0);       // m or 0
         double spdAcc = -1;
-        if (Build.VERSION.SDK_INT >= 26 && loc.hasSpeedAccuracy()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && loc.hasSpeedAccuracy()) {
             spdAcc = loc.getSpeedAccuracyMetersPerSecond();
         }
         pt.put("speedAccuracy", spdAcc);
@@ -498,7 +498,7 @@ public class BackgroundGeoService extends Service implements LocationListener, S
     // ----- notification --------------------------------------------------------------
 
     private void ensureChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is created once. Changing the name or importance here does not alter an
             // existing channel on the device.

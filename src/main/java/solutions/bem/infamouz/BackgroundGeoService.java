@@ -380,11 +380,11 @@ public class BackgroundGeoService extends Service implements LocationListener, S
         // The flag must be released here, or uploading stays blocked for the rest of the session.
         if (batch.isEmpty()) { uploading.set(false); return; }
 
-        final String fUrl = url, fOrigin = uploadOrigin;
+        final String origin = uploadOrigin;
         uploadsAttempted++;                                // counted when the batch is dispatched
         new Thread(() -> {
             int code = 0;
-            try { code = postBatch(fUrl, fOrigin, batch); } catch (Exception ignored) {}
+            try { code = postBatch(url, origin, batch); } catch (Exception ignored) {}
             lastUploadHttp = code;
             // Code 0 (an exception) counts as failure. Re-adding in reverse with addFirst puts the
             // batch back ahead of newer fixes in its original order. If this exceeds MAX_BUFFER,
